@@ -1,0 +1,106 @@
+package de.teltevia.armarkergenerator;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.os.Looper;
+
+import de.teltevia.armarkergenerator.codes.MarkerView.CodeSet;
+import de.teltevia.armarkergenerator.database.AMGDatabase;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+
+/**
+ * Shared set-up of the app's Robolectric tests: a fresh ad panel per test and short ways to start
+ * screens and read the database.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+
+	/** MyAdFragment keeps its panel in a static field, which would outlive the test's activities. */
+	@Before
+	public void resetSharedAdPanel() throws Exception {
+		Field adPanel = MyAdFragment.class.getDeclaredField("adPanel");
+		adPanel.setAccessible(true);
+		adPanel.set(null, null);
+	}
+
+	protected static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	protected static <T extends Activity> ActivityController<T> start(Class<T> cls, Intent intent) {
+		ActivityController<T> controller = Robolectric.buildActivity(cls, intent).setup();
+		idle();
+		return controller;
+	}
+
+	/** Starts the activity that the given activity started last, as Android would. */
+	protected static <T extends Activity> T startNext(Activity from, Class<T> cls) {
+		Intent next = shadowOf(from).getNextStartedActivity();
+		org.junit.Assert.assertEquals(cls.getName(), next.getComponent().getClassName());
+		return start(cls, next).get();
+	}
+
+	protected static AlertDialog latestDialog() {
+		return ShadowAlertDialog.getLatestAlertDialog();
+	}
+
+	/** Presses a dialog button; its listener runs from the main looper. */
+	protected static void press(AlertDialog dialog, int which) {
+		dialog.getButton(which).performClick();
+		idle();
+	}
+
+	protected static String string(int id) {
+		return RuntimeEnvironment.getApplication().getString(id);
+	}
+
+	protected static ArrayList<CodeSet> storedCodeSets() throws Exception {
+		AMGDatabase db = new AMGDatabase(RuntimeEnvironment.getApplication());
+		db.openReadable();
+		try {
+			return db.getCodeSetList();
+		} finally {
+			db.close();
+		}
+	}
+
+	protected static ArrayList<String> storedCodes(CodeSet codeSet) throws Exception {
+		AMGDatabase db = new AMGDatabase(RuntimeEnvironment.getApplication());
+		db.openReadable();
+		try {
+			return db.getCodesListOfCodeSet(codeSet);
+		} finally {
+			db.close();
+		}
+	}
+
+	/** Adds a code set with the given codes straight to the database and returns it as stored. */
+	protected static CodeSet addCodeSet(String name, int columns, int rows, String... codes) throws Exception {
+		AMGDatabase db = new AMGDatabase(RuntimeEnvironment.getApplication());
+		db.openWritable();
+		try {
+			db.insertUpdateCodeSet(new CodeSet(-1, null, columns, rows, 30), name, 30);
+			ArrayList<CodeSet> sets = db.getCodeSetList();
+			CodeSet added = sets.get(sets.size() - 1);
+			for (String code : codes) {
+				db.insertUpdateCode(added, null, code);
+			}
+			return added;
+		} finally {
+			db.close();
+		}
+	}
+}

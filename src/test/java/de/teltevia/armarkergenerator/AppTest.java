@@ -34,14 +34,22 @@ public abstract class AppTest {
 		Field adPanel = MyAdFragment.class.getDeclaredField("adPanel");
 		adPanel.setAccessible(true);
 		adPanel.set(null, null);
+		current = null;
 	}
 
 	protected static void idle() {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
+	private static ActivityController<? extends Activity> current;
+
+	/** Starts an activity on top of the one started before, which is paused and stopped first. */
 	protected static <T extends Activity> ActivityController<T> start(Class<T> cls, Intent intent) {
+		if (current != null && !current.get().isFinishing()) {
+			current.pause().stop();
+		}
 		ActivityController<T> controller = Robolectric.buildActivity(cls, intent).setup();
+		current = controller;
 		idle();
 		return controller;
 	}
@@ -51,6 +59,12 @@ public abstract class AppTest {
 		Intent next = shadowOf(from).getNextStartedActivity();
 		org.junit.Assert.assertEquals(cls.getName(), next.getComponent().getClassName());
 		return start(cls, next).get();
+	}
+
+	/** Selects an options menu item and lets any dialog it shows finish showing. */
+	protected static void menu(Activity activity, int itemId) {
+		shadowOf(activity).clickMenuItem(itemId);
+		idle();
 	}
 
 	protected static AlertDialog latestDialog() {

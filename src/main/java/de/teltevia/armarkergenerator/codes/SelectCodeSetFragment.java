@@ -266,13 +266,14 @@ public class SelectCodeSetFragment extends
 					// xdpi 320, density 2, 50 mm gives 50*320/25.4 ≈ 630 px, plus a 120 px margin
 					// makes 750 > 720. So (720-120)*(50/630) ≈ 47.6, truncated to 47.
 					int maxMarkerSize = (int) ((widthDisplay - (widthTotal - widthMarker)) * (markerSizeMM / widthMarker));
+					// Dropping the last digit fires afterTextChanged again, so trimming repeats
+					// until the value fits. An emptied field then fails to parse and is cleared.
+					// The error is set after the trim, which would otherwise hide it again.
+					s.replace(s.length() - 1, s.length(), "");
 					mSEditText.setError(activity
 							.getString(R.string.edit_code_set_display_too_small)
 							+ " " + maxMarkerSize);
 					mSEditText.requestFocus();
-					// Dropping the last digit fires afterTextChanged again, so trimming repeats
-					// until the value fits. An emptied field then fails to parse and is cleared.
-					s.replace(s.length() - 1, s.length(), "");
 				}
 			} catch (NumberFormatException e) {
 				// Empty or non-numeric text, including a number too big for int, leaves the field

@@ -55,10 +55,10 @@ public abstract class AppTest {
 	}
 
 	/** Starts the activity that the given activity started last, as Android would. */
-	protected static <T extends Activity> T startNext(Activity from, Class<T> cls) {
+	protected static <T extends Activity> ActivityController<T> startNext(Activity from, Class<T> cls) {
 		Intent next = shadowOf(from).getNextStartedActivity();
 		org.junit.Assert.assertEquals(cls.getName(), next.getComponent().getClassName());
-		return start(cls, next).get();
+		return start(cls, next);
 	}
 
 	/** Selects an options menu item and lets any dialog it shows finish showing. */

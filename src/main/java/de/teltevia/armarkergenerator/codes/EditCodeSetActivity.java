@@ -30,10 +30,9 @@ public class EditCodeSetActivity extends SherlockFragmentActivity {
         else
         	this.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         
+		setContentView(R.layout.activity_main);
 		// Runs only on first creation, so recreation does not add the fragment a second time.
 		if (savedInstanceState == null) {
-			setContentView(R.layout.activity_main);
-
 			EditCodeSetFragment listFragment = new EditCodeSetFragment();
 			// The intent's extras are passed on as the fragment's arguments.
 			listFragment.setArguments(getIntent().getExtras());

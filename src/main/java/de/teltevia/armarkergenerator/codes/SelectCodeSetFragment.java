@@ -454,11 +454,12 @@ public class SelectCodeSetFragment extends
 					oldCodeSet = ((EditCodeSetFragment) oldFrame).getCodeSet();
 				}
 				
-				// The same set is already open, so the existing fragment is kept instead of
-				// creating a new instance.
+				// The same set is already open, so the existing fragment is kept and no
+				// transaction is needed: replacing a fragment with itself destroys it.
 				if(rightFrame != null && (oldCodeSet != null && oldCodeSet.equals(codeSet))
 					){
 					// nothing to do
+					return;
 				}else{
 					rightFrame = EditCodeSetFragment.newInstance(codeSet);
 				}

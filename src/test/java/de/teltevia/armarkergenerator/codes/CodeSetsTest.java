@@ -167,7 +167,7 @@ public class CodeSetsTest extends AppTest {
 		assertNull(shadowOf(main).getNextStartedActivity());
 
 		list.performItemClick(list.getChildAt(0), 0, list.getItemIdAtPosition(0));
-		ShowMarkerActivity show = startNext(main, ShowMarkerActivity.class);
+		ShowMarkerActivity show = startNext(main, ShowMarkerActivity.class).get();
 		assertEquals("0x0690", show.getTitle().toString());
 		swipe(show, -200);
 		assertEquals("0x0272", show.getTitle().toString());

@@ -22,7 +22,6 @@ import de.teltevia.armarkergenerator.codes.MarkerView.CodeSet;
 
 import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 
 import java.lang.reflect.Field;
 import java.time.Duration;

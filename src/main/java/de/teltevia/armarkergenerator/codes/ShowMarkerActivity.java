@@ -120,6 +120,8 @@ public class ShowMarkerActivity extends SherlockFragmentActivity implements
 		codes = args.getStringArray(ShowMarkerActivity.CODE_SET_CODES_ARRAY);
 		setCodeSet(codes, codeSet);
 		AMGApplication.registerCurConStateChangeListener(this);
+		// A listener hears only of later changes, so the current state is applied right away.
+		onCurrentConnectionStateChanged(AMGApplication.getCurrentConnection());
 		// From API 11 on the platform action bar is used, below that the support one.
 		if (Build.VERSION.SDK_INT > 10) {
 			this.getActionBar().setDisplayHomeAsUpEnabled(true);

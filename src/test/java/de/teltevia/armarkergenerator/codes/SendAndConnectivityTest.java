@@ -141,9 +141,10 @@ public class SendAndConnectivityTest extends AppTest {
 	@Test
 	public void connectivityBroadcastReachesTheApplicationAndTheSendButton() {
 		assertTrue(RuntimeEnvironment.getApplication() instanceof AMGApplication);
-		View send = openFirstSet().get().findViewById(R.id.network_btn_send);
 		connect(null);
 		assertEquals(-1, AMGApplication.getCurrentConnection());
+		// A screen opened while offline starts with Send disabled.
+		View send = openFirstSet().get().findViewById(R.id.network_btn_send);
 		assertFalse(send.isEnabled());
 		connect(ConnectivityManager.TYPE_MOBILE);
 		assertEquals(ConnectivityManager.TYPE_MOBILE, AMGApplication.getCurrentConnection());

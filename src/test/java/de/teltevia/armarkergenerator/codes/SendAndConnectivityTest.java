@@ -79,6 +79,13 @@ public class SendAndConnectivityTest extends AppTest {
 			assertEquals(string(R.string.network_error_invalid_ip_address), error(show, R.id.network_ip_address));
 			assertEquals(string(R.string.network_error_no_success), send(show, address, new String(new char[257]).replace('\0', 'x')));
 			assertEquals(string(R.string.network_error_marker_id_too_long), error(show, R.id.network_marker_id));
+			// However long the id, the fields and Send stay within the window.
+			field(show, R.id.network_marker_id).setText(new String(new char[300]).replace('\0', 'x'));
+			idle();
+			View send = show.findViewById(R.id.network_btn_send);
+			int[] location = new int[2];
+			send.getLocationInWindow(location);
+			assertTrue(location[0] + send.getWidth() <= show.getWindow().getDecorView().getWidth());
 
 			assertEquals(string(R.string.network_sending_done), send(show, address, "7"));
 			// The first connection the listener gets is this one: nothing was sent before.

@@ -58,8 +58,8 @@ public class OSLActivity extends SherlockActivity implements AdapterView.OnItemC
         webSettings.setMinimumFontSize(12);
         webSettings.setBuiltInZoomControls(true);
         
-        // API 11 and up has a native action bar. Older versions use the support one.
-        if(Build.VERSION.SDK_INT > 10) {
+        // API 14 and up has a native action bar. Older versions use the support one.
+        if(Build.VERSION.SDK_INT > 13) {
         	getActionBar().setDisplayHomeAsUpEnabled(true);
         } else {
         	getSupportActionBar().setDisplayHomeAsUpEnabled(true);

@@ -115,9 +115,9 @@ public class StartScreenActivity extends Activity implements View.OnClickListene
         buttonAbout.setOnClickListener(this);
         buttonHelp.setOnClickListener(this);
         
-        // getActionBar exists only from API 11 on, which is why this checks against 10 and carries
-        // the TargetApi annotation.
-        if (Build.VERSION.SDK_INT > 10)
+        // getActionBar exists only from API 11 on, and the Sherlock theme gives a native action bar
+        // only from API 14 on; below that there is none to hide.
+        if (Build.VERSION.SDK_INT > 13)
 			getActionBar().hide();
 
     	// Initialize Animation Stuff, it won't change so it can be initialized here:

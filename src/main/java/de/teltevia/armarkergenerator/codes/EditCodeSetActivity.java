@@ -25,7 +25,7 @@ public class EditCodeSetActivity extends SherlockFragmentActivity {
         	finish();
         	return;
         }
-        if (Build.VERSION.SDK_INT > 10)
+        if (Build.VERSION.SDK_INT > 13)
         	getActionBar().setDisplayHomeAsUpEnabled(true);
         else
         	this.getSupportActionBar().setDisplayHomeAsUpEnabled(true);

@@ -33,8 +33,9 @@ public class MainActivity extends SherlockFragmentActivity {
 			fragTrans.commit();
 		}
 		
-		// API 11 is Honeycomb, the first level with a native action bar.
-		if (Build.VERSION.SDK_INT > 10) { // native action bar on Honeycomb and later
+		// ActionBarSherlock's theme turns the native action bar on from API 14 (Ice Cream
+		// Sandwich); below that, Honeycomb included, it supplies its own.
+		if (Build.VERSION.SDK_INT > 13) { // native action bar on Ice Cream Sandwich and later
 			getActionBar().setDisplayHomeAsUpEnabled(true);
 		} else {
 			getSupportActionBar().setDisplayHomeAsUpEnabled(true);

@@ -122,8 +122,8 @@ public class ShowMarkerActivity extends SherlockFragmentActivity implements
 		AMGApplication.registerCurConStateChangeListener(this);
 		// A listener hears only of later changes, so the current state is applied right away.
 		onCurrentConnectionStateChanged(AMGApplication.getCurrentConnection());
-		// From API 11 on the platform action bar is used, below that the support one.
-		if (Build.VERSION.SDK_INT > 10) {
+		// From API 14 on the platform action bar is used, below that the support one.
+		if (Build.VERSION.SDK_INT > 13) {
 			this.getActionBar().setDisplayHomeAsUpEnabled(true);
 		} else {
 			this.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -186,7 +186,7 @@ public class ShowMarkerActivity extends SherlockFragmentActivity implements
 	@SuppressWarnings("deprecation")
 	private void toggleKeylock() {
 		keylock = !keylock;
-		if (Build.VERSION.SDK_INT > 10) {
+		if (Build.VERSION.SDK_INT > 13) {
 			this.getActionBar().setDisplayHomeAsUpEnabled(!keylock);
 			this.getActionBar().setHomeButtonEnabled(!keylock);
 		} else {

@@ -203,10 +203,6 @@ public class EditCodeSetFragment extends DraggableListFragment<String>
 	@Override
 	public boolean onItemLongClick(AdapterView<?> parent, View view, int position,
 			long id) {
-		// The edit dialogs read oldCode when they are built. The menu items that create a new code
-		// set it back to null, and then nothing is prefilled.
-		oldCode = codeListAdapter.getItem(position);
-
 		if (android.os.Build.VERSION.SDK_INT > 10) {
 			// Only one action mode may exist at a time. A second long click while one is open is
 			// left unconsumed.
@@ -231,6 +227,10 @@ public class EditCodeSetFragment extends DraggableListFragment<String>
 					.getText());
 		}
 
+		// The edit dialogs read oldCode when they are built. It is taken only here, once the action
+		// mode has started. The menu items that create a new code set it back to null, and then
+		// nothing is prefilled.
+		oldCode = codeListAdapter.getItem(position);
 		return true;
 	}
 

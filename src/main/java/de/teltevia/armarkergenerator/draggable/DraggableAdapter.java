@@ -123,7 +123,7 @@ public final class DraggableAdapter<T> extends BaseAdapter implements TouchInter
     public void setData(List<T> data) {
         synchronized (mLock) {
             clear();
-            mObjects = null;
+            mObjects = new ArrayList<T>();
             if (data != null) {
                 mObjects = data;
                 if (mNotifyOnChange) notifyDataSetChanged();

@@ -19,6 +19,7 @@ import android.widget.ListView;
 import de.teltevia.armarkergenerator.AppTest;
 import de.teltevia.armarkergenerator.R;
 import de.teltevia.armarkergenerator.codes.MarkerView.CodeSet;
+import de.teltevia.armarkergenerator.draggable.DraggableAdapter;
 
 import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
@@ -179,7 +180,9 @@ public class EditCodeSetTest extends AppTest {
 		assertEquals("0x0abc", storedCodes(codeSet).get(9));
 		assertEquals(10, CodeSetsTest.list(edit).getCount());
 
-		actionModeItem(edit, 1, R.id.context_menu_edit_code_keyboard);
+		// A long press on another row while the action mode is open leaves the chosen code.
+		longPress(CodeSetsTest.list(edit), 1);
+		actionModeItem(edit, 2, R.id.context_menu_edit_code_keyboard);
 		assertEquals("0x0272", ((EditText) latestDialog().findViewById(R.id.code_name)).getText().toString());
 		enterCode("0x0fff");
 		assertEquals("0x0fff", storedCodes(codeSet).get(1));
@@ -210,6 +213,10 @@ public class EditCodeSetTest extends AppTest {
 		// Positions closed up: a drag to the end still lands on the last place.
 		drag(list, 0, 6);
 		assertEquals("0x0b44", storedCodes(codeSet).get(6));
+		// An adapter given no data is left empty, not broken.
+		DraggableAdapter<?> adapter = (DraggableAdapter<?>) list.getAdapter();
+		adapter.setData(null);
+		assertEquals(0, adapter.getCount());
 	}
 
 	@Test

@@ -16,10 +16,10 @@ import com.google.ads.AdView;
  */
 public class MyAdFragment extends SherlockFragment implements OnCurConStateChangeListener {
 	/**
-	 * Static, so a single panel is shared by all instances. Inflation and loadAd happen only on
-	 * the first onCreateView.
+	 * Each instance has its own panel, inflated and loaded on the first onCreateView for its
+	 * screen, so no finished or recreated screen is kept by it.
 	 */
-	private static View adPanel = null;
+	private View adPanel = null;
 	
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -30,6 +30,11 @@ public class MyAdFragment extends SherlockFragment implements OnCurConStateChang
 	
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		// The retained fragment comes back for a recreated screen: the old screen's panel goes.
+		if(adPanel != null && adPanel.getContext() != getActivity()){
+			getAdView().destroy();
+			adPanel = null;
+		}
 		if(adPanel == null){
 			adPanel = inflater.inflate(R.layout.fragment_ad_panel, container, false);
 			
@@ -60,7 +65,7 @@ public class MyAdFragment extends SherlockFragment implements OnCurConStateChang
 		super.onResume();
 		final View rootView = getView();
 		
-    	// A view can have only one parent. The shared panel is detached in onPause and re-attached
+    	// A view can have only one parent. The panel is detached in onPause and re-attached
     	// here when it has none.
     	ViewGroup parent = (ViewGroup) adPanel.getParent();
     	
@@ -122,7 +127,8 @@ public class MyAdFragment extends SherlockFragment implements OnCurConStateChang
 	
 	private AdView getAdView(){
 		try {
-			View rootView = getView();
+			// The panel itself, as getView() is already null when onDestroy runs.
+			View rootView = adPanel;
 			
 			return rootView != null ? (AdView)rootView.findViewById(R.id.ad_view) : null;
 		} catch(ClassCastException e){

@@ -18,22 +18,16 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 
 /**
- * Shared set-up of the app's Robolectric tests: a fresh ad panel per test and short ways to start
- * screens and read the database.
+ * Shared set-up of the app's Robolectric tests: short ways to start screens and read the database.
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
 
-	/** MyAdFragment keeps its panel in a static field, which would outlive the test's activities. */
 	@Before
-	public void resetSharedAdPanel() throws Exception {
-		Field adPanel = MyAdFragment.class.getDeclaredField("adPanel");
-		adPanel.setAccessible(true);
-		adPanel.set(null, null);
+	public void forgetCurrentActivity() {
 		current = null;
 	}
 

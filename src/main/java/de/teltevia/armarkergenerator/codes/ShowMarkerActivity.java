@@ -158,6 +158,12 @@ public class ShowMarkerActivity extends SherlockFragmentActivity implements
 	}
 
 	@Override
+	protected void onDestroy() {
+		AMGApplication.unregisterCurConStateChangeListener(this);
+		super.onDestroy();
+	}
+
+	@Override
 	public void onPause() {
 		super.onPause();
 		muteVolumeButtonsSound(false);
@@ -458,8 +464,9 @@ public class ShowMarkerActivity extends SherlockFragmentActivity implements
 				try {
 					server = new Socket(serverAddr[0],
 							Integer.parseInt(serverAddr[1]));
-				} catch (NumberFormatException e) {
-					// A non-numeric port is reported as an invalid address, like a malformed host.
+				} catch (IllegalArgumentException e) {
+					// A non-numeric port, or one out of range, is reported as an invalid address,
+					// like a malformed host.
 					error = true;
 				} catch (UnknownHostException e) {
 					// server does not exist

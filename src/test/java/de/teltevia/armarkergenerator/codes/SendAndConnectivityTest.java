@@ -25,9 +25,11 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
+import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.util.List;
 
 public class SendAndConnectivityTest extends AppTest {
 
@@ -76,6 +78,8 @@ public class SendAndConnectivityTest extends AppTest {
 			assertEquals(string(R.string.network_error_no_success), send(show, "127.0.0.1", "7"));
 			assertEquals(string(R.string.network_error_invalid_ip_address), error(show, R.id.network_ip_address));
 			assertEquals(string(R.string.network_error_no_success), send(show, "localhost:" + listener.getLocalPort(), "7"));
+			assertEquals(string(R.string.network_error_invalid_ip_address), error(show, R.id.network_ip_address));
+			assertEquals(string(R.string.network_error_no_success), send(show, "127.0.0.1:70000", "7"));
 			assertEquals(string(R.string.network_error_invalid_ip_address), error(show, R.id.network_ip_address));
 			assertEquals(string(R.string.network_error_no_success), send(show, address, new String(new char[257]).replace('\0', 'x')));
 			assertEquals(string(R.string.network_error_marker_id_too_long), error(show, R.id.network_marker_id));
@@ -136,22 +140,32 @@ public class SendAndConnectivityTest extends AppTest {
 
 	@Test
 	public void adBannerShowsOnlyWhileConnected() {
-		MainActivity main = CodeSetsTest.startMain();
+		ActivityController<MainActivity> controller = start(MainActivity.class, new Intent(RuntimeEnvironment.getApplication(), MainActivity.class));
+		MainActivity main = controller.get();
 		View banner = main.getSupportFragmentManager().findFragmentById(R.id.ad_fragment).getView();
 		assertNotNull(banner.findViewById(R.id.ad_view));
 		connect(null);
 		assertEquals(View.GONE, banner.getVisibility());
 		connect(ConnectivityManager.TYPE_WIFI);
 		assertEquals(View.VISIBLE, banner.getVisibility());
+
+		// Each screen has a banner of its own, so no recreated or finished screen is kept by it.
+		controller.recreate();
+		assertSame(controller.get(), controller.get().findViewById(R.id.ad_view).getContext());
+		controller.get().finish();
+		controller.pause().stop().destroy();
+		main = CodeSetsTest.startMain();
+		assertSame(main, main.findViewById(R.id.ad_view).getContext());
 	}
 
 	@Test
-	public void connectivityBroadcastReachesTheApplicationAndTheSendButton() {
+	public void connectivityBroadcastReachesTheApplicationAndTheSendButton() throws Exception {
 		assertTrue(RuntimeEnvironment.getApplication() instanceof AMGApplication);
 		connect(null);
 		assertEquals(-1, AMGApplication.getCurrentConnection());
 		// A screen opened while offline starts with Send disabled.
-		View send = openFirstSet().get().findViewById(R.id.network_btn_send);
+		ActivityController<ShowMarkerActivity> show = openFirstSet();
+		View send = show.get().findViewById(R.id.network_btn_send);
 		assertFalse(send.isEnabled());
 		connect(ConnectivityManager.TYPE_MOBILE);
 		assertEquals(ConnectivityManager.TYPE_MOBILE, AMGApplication.getCurrentConnection());
@@ -161,5 +175,12 @@ public class SendAndConnectivityTest extends AppTest {
 		connect(ConnectivityManager.TYPE_ETHERNET);
 		assertFalse(AMGApplication.isCurrentlyConnected());
 		assertFalse(send.isEnabled());
+
+		// A closed screen is no longer told of changes.
+		show.get().finish();
+		show.pause().stop().destroy();
+		Field listeners = AMGApplication.class.getDeclaredField("mListeners");
+		listeners.setAccessible(true);
+		assertFalse(((List<?>) listeners.get(null)).contains(show.get()));
 	}
 }

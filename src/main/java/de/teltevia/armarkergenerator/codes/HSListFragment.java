@@ -410,7 +410,7 @@ public abstract class HSListFragment<Item extends HSListItem, DetItem> extends
 	                onReleaseResources(ts);
 	            }
 	        }
-	        List<T> oldTs = ts;
+	        List<T> oldTs = mTs;
 	        mTs = ts;
 
 	        // Delivers only while started; otherwise the result waits in mTs for onStartLoading.
@@ -421,7 +421,7 @@ public abstract class HSListFragment<Item extends HSListItem, DetItem> extends
 	        }
 
 	        // Release the resources associated with 'oldTs' if needed.
-	        if (oldTs != null) {
+	        if (oldTs != null && oldTs != ts) {
 	            onReleaseResources(oldTs);
 	        }
 	    }

@@ -23,6 +23,7 @@ public class AMGDatabase {
 	 */
 	private static Semaphore mSemaphore = new Semaphore(1);
 	private SQLiteDatabase mDb;
+	private boolean mHoldsPermit = false;
 	private ContentValues mContentValues;
 	private final AMGDBOpenHelper mAMGDBOpenHelper;
 	
@@ -48,10 +49,10 @@ public class AMGDatabase {
 		do {
 			if (open) break;
 			// acquire() blocks without a time limit, so the 150 ms budget only bounds retries
-			// after failed opens. On failure the permit is handed back so the next attempt can
-			// take it again.
-			try { mSemaphore.acquire(); mDb = mAMGDBOpenHelper.getWritableDatabase(); open = true; } catch (Exception e) {
-				if (mSemaphore.availablePermits() < 1) mSemaphore.release(); 
+			// after failed opens. On failure the permit this instance took is handed back so the
+			// next attempt can take it again.
+			try { mSemaphore.acquire(); mHoldsPermit = true; mDb = mAMGDBOpenHelper.getWritableDatabase(); open = true; } catch (Exception e) {
+				if (mHoldsPermit) { mHoldsPermit = false; mSemaphore.release(); }
 			}
 		} while (open || (System.currentTimeMillis() - start) <= 150);			
 		if (!open) throw new SQLiteCantOpenDatabaseException("Could not open writable DB.");
@@ -62,8 +63,8 @@ public class AMGDatabase {
 		long start= System.currentTimeMillis();
 		do {
 			if (open) break;
-			try { mSemaphore.acquire(); mDb = mAMGDBOpenHelper.getReadableDatabase(); open = true; } catch (Exception e) {
-				if (mSemaphore.availablePermits() < 1) mSemaphore.release(); 
+			try { mSemaphore.acquire(); mHoldsPermit = true; mDb = mAMGDBOpenHelper.getReadableDatabase(); open = true; } catch (Exception e) {
+				if (mHoldsPermit) { mHoldsPermit = false; mSemaphore.release(); }
 			}
 		} while (open || (System.currentTimeMillis() - start) <= 150);
 		if (!open) throw new SQLiteCantOpenDatabaseException("Could not open readable DB.");
@@ -71,9 +72,9 @@ public class AMGDatabase {
 
 	public void close() {
 		if (mDb != null) mDb.close();
-		// Releases only when no permit is free, so calling close() twice never raises the count
-		// above one.
-		if (mSemaphore.availablePermits() < 1) mSemaphore.release(); 
+		// Releases only the permit this instance holds, so a second close(), or one after a failed
+		// open, never frees another instance's permit.
+		if (mHoldsPermit) { mHoldsPermit = false; mSemaphore.release(); }
 	}
 
 	protected static void closeCursor(final Cursor cursor) {

@@ -103,10 +103,10 @@ public class EditCodeSetFragment extends DraggableListFragment<String>
 
 		// create context menu action mode callback
 		if (android.os.Build.VERSION.SDK_INT > 10) {
-			mActionModeCallback = (ActionMode.Callback) new CodeSetActionModeCallback(
+			mActionModeCallback = new CodeSetActionModeCallback(
 					getSherlockActivity());
 		} else {
-			mActionModeCallbackCompat = (com.actionbarsherlock.view.ActionMode.Callback) new CodeSetActionModeCallbackCompat(
+			mActionModeCallbackCompat = new CodeSetActionModeCallbackCompat(
 					getSherlockActivity());
 		}
 	}
@@ -213,7 +213,7 @@ public class EditCodeSetFragment extends DraggableListFragment<String>
 					mActionModeCallback);
 			// The row position travels with the action mode, so the delete action can find the
 			// clicked code after the CAB closes.
-			mActionMode.setTag(Integer.valueOf(position));
+			mActionMode.setTag(position);
 			mActionMode.setTitle(((TextView)view.findViewById(android.R.id.text1))
 					.getText());
 		} else {
@@ -222,7 +222,7 @@ public class EditCodeSetFragment extends DraggableListFragment<String>
 
 			mActionModeCompat = getSherlockActivity().startActionMode(
 					mActionModeCallbackCompat);
-			mActionModeCompat.setTag(Integer.valueOf(position));
+			mActionModeCompat.setTag(position);
 			mActionModeCompat.setTitle(((TextView)view.findViewById(android.R.id.text1))
 					.getText());
 		}
@@ -239,7 +239,7 @@ public class EditCodeSetFragment extends DraggableListFragment<String>
 		// findItem guards against inflating the same menu twice, in case the items are already
 		// present.
 		if (isDualPane()) { // only for dual pane mode
-			MenuItem item = (MenuItem) menu
+			MenuItem item = menu
 					.findItem(R.id.menu_new_code_editor);
 			if (item == null)
 				inflater.inflate(R.menu.activity_edit_code_set, menu);

@@ -67,7 +67,7 @@ public class MarkerView extends View {
 		
 		for (int j = 0; j < 4; j++) {
 			// Single-bit masks 1, 2, 4 and 8, one for each bit k of a hex digit.
-			bitMasks[j] = 1 * (int) Math.pow(2, j);
+			bitMasks[j] = (int) Math.pow(2, j);
 		}
 		
 		// The view starts with an all-zero 4x4 code.

@@ -450,7 +450,7 @@ public class SelectCodeSetFragment extends
 
 				MarkerView.CodeSet oldCodeSet = null;
 				if(oldFrame instanceof EditCodeSetFragment){
-					rightFrame  = (EditCodeSetFragment) oldFrame;
+					rightFrame  = oldFrame;
 					oldCodeSet = ((EditCodeSetFragment) oldFrame).getCodeSet();
 				}
 				

@@ -218,7 +218,7 @@ public class ShowMarkerActivity extends SherlockFragmentActivity implements
 		// initial title "0" becomes "00000000" once spaces turn into zeros.
 		codeFormat = "%"
 				+ codeSet.getNumRows()
-				* (int) Math.ceil((double) codeSet.getNumColumns() / 4.0) + "s";
+				* (int) Math.ceil(codeSet.getNumColumns() / 4.0) + "s";
 		setTitle(String.format(codeFormat, "0").replace(' ', '0'));
 		// The code array must be non-empty; the first code is shown on entry.
 		changeMarkerCode(codes[0]);
@@ -241,7 +241,7 @@ public class ShowMarkerActivity extends SherlockFragmentActivity implements
 		if (currCode < 0)
 			currCode += codes.length;
 		// The modulo keeps the index inside the array whatever value currCode holds.
-		changeMarkerCode(codes[(short) (currCode % codes.length)]);
+		changeMarkerCode(codes[currCode % codes.length]);
 	}
 
 	private void nextCode() {
@@ -249,7 +249,7 @@ public class ShowMarkerActivity extends SherlockFragmentActivity implements
 		if (currCode > codes.length)
 			currCode -= codes.length;
 		// The modulo maps currCode == codes.length back to index 0.
-		changeMarkerCode(codes[(short) (currCode % codes.length)]);
+		changeMarkerCode(codes[currCode % codes.length]);
 	}
 
 	@Override

@@ -460,7 +460,7 @@ public class AMGDatabase {
 					contentValues.put("cdhxv", codeList[i]);
 					// Each call sees the previous insert, so the codes get positions 0 to 7 in
 					// array order.
-					contentValues.put("cdlp", getNextListPosition(db, "cd", "cdlp", Long.valueOf(id)));					
+					contentValues.put("cdlp", getNextListPosition(db, "cd", "cdlp", id));					
 					db.insert("cd", null, contentValues);
 				}
 				return true;

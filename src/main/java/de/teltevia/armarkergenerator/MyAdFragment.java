@@ -128,9 +128,7 @@ public class MyAdFragment extends SherlockFragment implements OnCurConStateChang
 	private AdView getAdView(){
 		try {
 			// The panel itself, as getView() is already null when onDestroy runs.
-			View rootView = adPanel;
-			
-			return rootView != null ? (AdView)rootView.findViewById(R.id.ad_view) : null;
+			return adPanel != null ? (AdView)adPanel.findViewById(R.id.ad_view) : null;
 		} catch(ClassCastException e){
 			throw new IllegalStateException("The View with id \"ad_view\" is not an AdView.");
 		}

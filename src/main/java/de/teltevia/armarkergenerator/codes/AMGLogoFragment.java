@@ -20,15 +20,13 @@ public class AMGLogoFragment extends SherlockFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
             Bundle savedInstanceState) {
-        FrameLayout fl = null;
-        
         // Without a container the fragment shows no UI, and returning null is allowed for that
         // case.
         if (container == null)
-        	return fl;
+        	return null;
         
         Activity activity = this.getActivity();
-        fl = new FrameLayout(activity);
+        FrameLayout fl = new FrameLayout(activity);
         
         ImageView iv = new ImageView(activity);
         iv.setAdjustViewBounds(true);

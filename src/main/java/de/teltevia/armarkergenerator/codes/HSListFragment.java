@@ -261,9 +261,7 @@ public abstract class HSListFragment<Item extends HSListItem, DetItem> extends
 	    private final Collator sCollator = Collator.getInstance();
 	    @Override
 	    public int compare(HSListItem li1, HSListItem li2) {
-	    	HSListItem object_1 = li1;
-	    	HSListItem object_2 = li2;
-	        return sCollator.compare(object_1.getUpperText(), object_2.getUpperText());
+	        return sCollator.compare(li1.getUpperText(), li2.getUpperText());
 	    }
 	};
 	

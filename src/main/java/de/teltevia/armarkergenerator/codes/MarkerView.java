@@ -278,20 +278,18 @@ public class MarkerView extends View {
 		if (!isValidCode(code, numColumns, numRows))
 			throw new IllegalArgumentException("String was no valid hex number!");
 
-		int rows, cols, i, j, charIndex, len = numRows;
+		int i, j, charIndex;
 		int cutLen = (int) Math.ceil(numColumns / 4.0);
 		// strip the hex prefix; each char in hex like 0x0F0000FF represents 4 bits of the binary code
 		String codeParsed = code.substring(2);
 		
-		rows = len;
-		cols = cutLen;
-		byte[][] subCodeMatrix = new byte[rows][cols];
+		byte[][] subCodeMatrix = new byte[numRows][cutLen];
 		
-		for (i = rows - 1; i >= 0; i--) {
-			for (j = cols - 1; j >= 0; j--) {
+		for (i = numRows - 1; i >= 0; i--) {
+			for (j = cutLen - 1; j >= 0; j--) {
 				// The index is counted from the end of the string. Validation fixes the length at
 				// numRows * cutLen, so this equals i * cutLen + j.
-				charIndex = codeParsed.length() - 1 - (len - i - 1) * cutLen - (cutLen - j - 1);
+				charIndex = codeParsed.length() - 1 - (numRows - i - 1) * cutLen - (cutLen - j - 1);
 				if (charIndex < 0) charIndex = 0; // just normalize invalid results
 				// Parses one hex digit into the range 0..15.
 				subCodeMatrix[i][j] = Byte.valueOf(String.valueOf(codeParsed.charAt(charIndex)), radix);

@@ -205,8 +205,7 @@ public class ShowMarkerActivity extends SherlockFragmentActivity implements
 		eTMarkerId.setEnabled(!keylock);
 		cBSaveIp.setEnabled(!keylock);
 		// Send stays disabled while locked or while no connection is reported.
-		btnSend.setEnabled((keylock || !AMGApplication.isCurrentlyConnected()) ? false
-				: true);
+		btnSend.setEnabled(!keylock && AMGApplication.isCurrentlyConnected());
 		// Makes onPrepareOptionsMenu run again so the lock icon matches the new state.
 		this.invalidateOptionsMenu();
 	}
@@ -428,14 +427,12 @@ public class ShowMarkerActivity extends SherlockFragmentActivity implements
 	public class SendMarkerTask extends AsyncTask<Object, Void, Boolean> {
 		@Override
 		protected Boolean doInBackground(Object... params) {
-			Boolean result;
 			// prepare data
 			String id = "";
 			try {
 				id = ((String) params[0]).trim();
 			} catch (Exception e) {
-				result = false;
-				return result;
+				return false;
 			}
 			// Marker ids longer than 256 characters after trimming are rejected before any
 			// connection is made.
@@ -447,15 +444,13 @@ public class ShowMarkerActivity extends SherlockFragmentActivity implements
 						eTMarkerId.requestFocus();
 					}
 				});
-				result = false;
-				return result;
+				return false;
 			}
 			String[] serverAddr;
 			try {
 				serverAddr = ((String) params[1]).trim().split(":");
 			} catch (Exception e1) {
-				result = false;
-				return result;
+				return false;
 			}
 			boolean error = false;
 			// Only "IPv4:port" with exactly one colon is accepted; host names and IPv6 addresses
@@ -470,18 +465,15 @@ public class ShowMarkerActivity extends SherlockFragmentActivity implements
 					error = true;
 				} catch (UnknownHostException e) {
 					// server does not exist
-					result = false;
-					return result;
+					return false;
 				} catch (IOException e) {
 					// connection could not be established
-					result = false;
-					return result;
+					return false;
 				}
 			} else {
 				error = true;
 			}
-			final boolean finalError = error;
-			if (finalError) {
+			if (error) {
 				runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
@@ -489,8 +481,7 @@ public class ShowMarkerActivity extends SherlockFragmentActivity implements
 						eTIpAddress.requestFocus();
 					}
 				});
-				result = false;
-				return result;
+				return false;
 			}
 			if (server != null) {
 
@@ -500,15 +491,13 @@ public class ShowMarkerActivity extends SherlockFragmentActivity implements
 						out = new PrintWriter(server.getOutputStream(), true);
 					} catch (IOException e) {
 						//No output stream generated
-						result = false;
-						return result;
+						return false;
 					}
 					// One line "id:code" is sent; the writer flushes on println.
 					out.println(id + ":" + marker.getCodeAsString());
 					
 					//apparently everything works fine
-					result = true;
-					return result;
+					return true;
 				} finally {
 					// close everything properly
 					if (server != null)
@@ -524,8 +513,7 @@ public class ShowMarkerActivity extends SherlockFragmentActivity implements
 					}
 				}
 			}
-			result = true;
-			return result;
+			return true;
 		}
 
 		private void showToast(final int stringRessource) {

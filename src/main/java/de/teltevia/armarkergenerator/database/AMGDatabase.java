@@ -414,7 +414,6 @@ public class AMGDatabase {
 		final int defaultCodeSetNumColumns = 4;
 		final int defaultCodeSetNumRows = 4;
 		final int defaultCodeSetMarkerSize = 30;
-		final String[] defaultCodeSet = defaultCodes4x4;
 		boolean reallyImportDefault = true;
 		final ArrayList<CodeSet> codeSets = getCodeSetList(db);
 		// getCodeSetList never returns null, so this branch always runs.
@@ -428,7 +427,7 @@ public class AMGDatabase {
 					break;
 				}
 			}
-			if (reallyImportDefault) return actuallyRestoreDefaultCodeSet(db, defaultCodeSetDfltNm, defaultCodeSetNumColumns, defaultCodeSetNumRows, defaultCodeSetMarkerSize, defaultCodeSet);
+			if (reallyImportDefault) return actuallyRestoreDefaultCodeSet(db, defaultCodeSetDfltNm, defaultCodeSetNumColumns, defaultCodeSetNumRows, defaultCodeSetMarkerSize, defaultCodes4x4);
 			// Reports the existing default and returns false. True comes only from a completed
 			// import.
 			Toast.makeText(context, R.string.code_sets_default_set_already_exists, Toast.LENGTH_SHORT).show();

@@ -761,7 +761,7 @@ public class EditCodeSetFragment extends DraggableListFragment<String>
 			if (isDualPane()) {
 				SelectCodeSetFragment sfrag = (SelectCodeSetFragment) getSherlockActivity()
 						.getSupportFragmentManager().findFragmentByTag(
-								"tag_select_code_set_fragment");
+								SelectCodeSetFragment.TAG);
 				if (sfrag != null) {
 					sfrag.updateCodeSetList();
 					sfrag.getListAdapter().resetSelection();
@@ -769,14 +769,14 @@ public class EditCodeSetFragment extends DraggableListFragment<String>
 					// show AMGLogoFragment
 					AMGLogoFragment logoFragment = (AMGLogoFragment) getSherlockActivity()
 							.getSupportFragmentManager().findFragmentByTag(
-									"tag_amg_logo_fragment");
+									AMGLogoFragment.TAG);
 					// An existing logo fragment is reused instead of creating a second one.
 					if (logoFragment == null)
 						logoFragment = new AMGLogoFragment();
 					getFragmentManager()
 							.beginTransaction()
 							.replace(R.id.right_frame, logoFragment,
-									"tag_amg_logo_fragment")
+									AMGLogoFragment.TAG)
 							.setTransition(
 									FragmentTransaction.TRANSIT_FRAGMENT_FADE)
 							.commit();

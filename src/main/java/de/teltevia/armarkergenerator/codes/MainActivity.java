@@ -28,7 +28,7 @@ public class MainActivity extends SherlockFragmentActivity {
 		// again would stack a second copy.
 		if (savedInstanceState == null) {
 			FragmentTransaction fragTrans = getSupportFragmentManager().beginTransaction();
-			fragTrans.replace(R.id.content, findOldInstanceOrNew(SelectCodeSetFragment.class, "tag_select_code_set_fragment"), "tag_select_code_set_fragment");
+			fragTrans.replace(R.id.content, findOldInstanceOrNew(SelectCodeSetFragment.class, SelectCodeSetFragment.TAG), SelectCodeSetFragment.TAG);
 			fragTrans.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
 			fragTrans.commit();
 		}

@@ -260,7 +260,7 @@ public class SelectCodeSetFragment extends
 				float widthMarker = TypedValue.applyDimension(
 						TypedValue.COMPLEX_UNIT_MM, markerSizeMM, metrics);
 				float widthTotal = widthMarker
-						+ (int) (30 * metrics.density) * 2;
+						+ (int) (MarkerView.defaultWhiteBoarder * metrics.density) * 2;
 				if ((int) widthTotal > widthDisplay) {
 					// Largest size that still fits: scale the free width by mm per pixel. Example:
 					// xdpi 320, density 2, 50 mm gives 50*320/25.4 ≈ 630 px, plus a 120 px margin

@@ -38,7 +38,7 @@ public class AMGDatabase {
 	}
 		
 	public AMGDatabase(Context context) {
-		mAMGDBOpenHelper = new AMGDBOpenHelper(context, "amgdb.db", null, 1);
+		mAMGDBOpenHelper = new AMGDBOpenHelper(context, "amgdb.db", null, DBConstants.DB_VERSION);
 	}
 
 	public void openWritable() throws SQLiteCantOpenDatabaseException {

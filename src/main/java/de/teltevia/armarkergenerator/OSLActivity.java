@@ -75,18 +75,18 @@ public class OSLActivity extends SherlockActivity implements AdapterView.OnItemC
 		case 0:
 			changeContentViewVisibility(R.string.osl_abs, View.GONE, View.VISIBLE);
 			
-			String dnd = "<html><body>Copyright 2012 Jake Wharton<br><br>Licensed under the Apache License, Version 2.0 (the \"License\");<br>you may not use this file except in compliance with the License.<br>You may obtain a copy of the License at<br><br>\thttp://www.apache.org/licenses/LICENSE-2.0<br><br>Unless required by applicable law or agreed to in writing, software<br>distributed under the License is distributed on an \"AS IS\" BASIS,<br>WITHOUT WARRANTIES OR CONDITIONS OF ANY KIND, either express or implied.<br>See the License for the specific language governing permissions and<br>limitations under the License.</body></html>";
+			String licenceHtml = "<html><body>Copyright 2012 Jake Wharton<br><br>Licensed under the Apache License, Version 2.0 (the \"License\");<br>you may not use this file except in compliance with the License.<br>You may obtain a copy of the License at<br><br>\thttp://www.apache.org/licenses/LICENSE-2.0<br><br>Unless required by applicable law or agreed to in writing, software<br>distributed under the License is distributed on an \"AS IS\" BASIS,<br>WITHOUT WARRANTIES OR CONDITIONS OF ANY KIND, either express or implied.<br>See the License for the specific language governing permissions and<br>limitations under the License.</body></html>";
 			
 			// Inline HTML needs no network, unlike position 2.
-			webView.loadData(dnd, "text/html", "utf-8");
+			webView.loadData(licenceHtml, "text/html", "utf-8");
 			break;
 			
 		case 1:
 			changeContentViewVisibility(R.string.osl_android, View.GONE, View.VISIBLE);
 			
-			dnd = "<html><body>Copyright (C) 2006/2008 The Android Open Source Project<br><br>Licensed under the Apache License, Version 2.0 (the \"License\");<br>you may not use this file except in compliance with the License.<br>You may obtain a copy of the License at<br><br>\thttp://www.apache.org/licenses/LICENSE-2.0<br><br>Unless required by applicable law or agreed to in writing, software<br>distributed under the License is distributed on an \"AS IS\" BASIS,<br>WITHOUT WARRANTIES OR CONDITIONS OF ANY KIND, either express or implied.<br>See the License for the specific language governing permissions and<br>limitations under the License.</body></html>";
+			licenceHtml = "<html><body>Copyright (C) 2006/2008 The Android Open Source Project<br><br>Licensed under the Apache License, Version 2.0 (the \"License\");<br>you may not use this file except in compliance with the License.<br>You may obtain a copy of the License at<br><br>\thttp://www.apache.org/licenses/LICENSE-2.0<br><br>Unless required by applicable law or agreed to in writing, software<br>distributed under the License is distributed on an \"AS IS\" BASIS,<br>WITHOUT WARRANTIES OR CONDITIONS OF ANY KIND, either express or implied.<br>See the License for the specific language governing permissions and<br>limitations under the License.</body></html>";
 			
-			webView.loadData(dnd, "text/html", "utf-8");
+			webView.loadData(licenceHtml, "text/html", "utf-8");
 			break;
 		case 2:
 			changeContentViewVisibility(R.string.osl_apache, View.GONE, View.VISIBLE);

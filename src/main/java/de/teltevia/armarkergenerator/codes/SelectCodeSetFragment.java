@@ -171,14 +171,14 @@ public class SelectCodeSetFragment extends
 				builder = new AlertDialog.Builder(getSherlockActivity());
 			}
 
-			ScrollView linLayout = (ScrollView) getSherlockActivity()
+			ScrollView layout = (ScrollView) getSherlockActivity()
 					.getLayoutInflater()
 					.inflate(R.layout.context_menu_ne_code_set, null);
-			EditText mSEditText = (EditText) linLayout
+			EditText markerSizeEditText = (EditText) layout
 					.findViewById(R.id.code_sets_marker_size);
-			mSEditText.addTextChangedListener(new MarkerSizeWatcher(
-					this.getSherlockActivity(), linLayout));
-			final AlertDialog builderObj = builder.setView(linLayout)
+			markerSizeEditText.addTextChangedListener(new MarkerSizeWatcher(
+					this.getSherlockActivity(), layout));
+			final AlertDialog alertDialog = builder.setView(layout)
 					.setPositiveButton(R.string.button_create, null)
 					.setNegativeButton(R.string.button_cancel, null)
 					.create();
@@ -187,15 +187,15 @@ public class SelectCodeSetFragment extends
 			// getButton has no button before show(). With the replacement the dialog no longer
 			// closes on every click. It stays open on invalid input and closes only at the dismiss
 			// below.
-			builderObj.setOnShowListener(new DialogInterface.OnShowListener() {
+			alertDialog.setOnShowListener(new DialogInterface.OnShowListener() {
 			    @Override
 			    public void onShow(DialogInterface dialog) {
-			        Button posButton = builderObj.getButton(DialogInterface.BUTTON_POSITIVE);
-			        posButton.setOnClickListener(new NewCodeSetPosButtonOnClickListener(builderObj));
+			        Button posButton = alertDialog.getButton(DialogInterface.BUTTON_POSITIVE);
+			        posButton.setOnClickListener(new NewCodeSetPosButtonOnClickListener(alertDialog));
 			    }
 			});
 			
-			builderObj.show();
+			alertDialog.show();
 			
 			return true;
 		case R.id.menu_restore_default_code_set:
@@ -228,7 +228,7 @@ public class SelectCodeSetFragment extends
 		private Activity activity;
 		private DisplayMetrics metrics;
 		private int widthDisplay;
-		private EditText mSEditText;
+		private EditText markerSizeEditText;
 
 		public MarkerSizeWatcher(Activity activity, View parentView) {
 			this.activity = activity;
@@ -242,7 +242,7 @@ public class SelectCodeSetFragment extends
 				widthDisplay = metrics.widthPixels;
 			}
 
-			mSEditText = (EditText) parentView
+			markerSizeEditText = (EditText) parentView
 					.findViewById(R.id.code_sets_marker_size);
 		}
 
@@ -270,10 +270,10 @@ public class SelectCodeSetFragment extends
 					// until the value fits. An emptied field then fails to parse and is cleared.
 					// The error is set after the trim, which would otherwise hide it again.
 					s.replace(s.length() - 1, s.length(), "");
-					mSEditText.setError(activity
+					markerSizeEditText.setError(activity
 							.getString(R.string.edit_code_set_display_too_small)
 							+ " " + maxMarkerSize);
-					mSEditText.requestFocus();
+					markerSizeEditText.requestFocus();
 				}
 			} catch (NumberFormatException e) {
 				// Empty or non-numeric text, including a number too big for int, leaves the field
@@ -292,11 +292,11 @@ public class SelectCodeSetFragment extends
 		public void onClick(View view) {
 			EditText nameEditText = (EditText) mAlertDialog
 					.findViewById(R.id.code_sets_name);
-			EditText nCEditText = (EditText) mAlertDialog
+			EditText numColumnsEditText = (EditText) mAlertDialog
 					.findViewById(R.id.code_sets_num_columns);
-			EditText nREditText = (EditText) mAlertDialog
+			EditText numRowsEditText = (EditText) mAlertDialog
 					.findViewById(R.id.code_sets_num_rows);
-			EditText mSMEditText = (EditText) mAlertDialog
+			EditText markerSizeEditText = (EditText) mAlertDialog
 					.findViewById(R.id.code_sets_marker_size);
 			String newName = nameEditText.getText().toString()
 					.trim();
@@ -304,11 +304,11 @@ public class SelectCodeSetFragment extends
 			int numRows = -1;
 			int markerSizeMM = -1;
 			try {
-				numColumns = Integer.valueOf(nCEditText
+				numColumns = Integer.valueOf(numColumnsEditText
 						.getText().toString());
-				numRows = Integer.valueOf(nREditText
+				numRows = Integer.valueOf(numRowsEditText
 						.getText().toString());
-				markerSizeMM = Integer.valueOf(mSMEditText
+				markerSizeMM = Integer.valueOf(markerSizeEditText
 						.getText().toString());
 			} catch (NumberFormatException e0) {
 				numColumns = -1;

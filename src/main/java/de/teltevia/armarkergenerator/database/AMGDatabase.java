@@ -410,7 +410,7 @@ public class AMGDatabase {
 	 * @param db <strong>must</strong> be writable database
 	 */
 	public static boolean restoreDefaultCodeSet(final Context context, final SQLiteDatabase db) {
-		final String defaultCodeSetDfltNm = context.getString(R.string.code_sets_default_set_name);
+		final String defaultCodeSetName = context.getString(R.string.code_sets_default_set_name);
 		final int defaultCodeSetNumColumns = 4;
 		final int defaultCodeSetNumRows = 4;
 		final int defaultCodeSetMarkerSize = 30;
@@ -422,12 +422,12 @@ public class AMGDatabase {
 				final String codeSetName = codeSet.getName();
 				// A set counts as the default only when both the name and the 4x4 dimensions
 				// match. A set with the same name but other dimensions does not block the import.
-				if (codeSetName.equals(defaultCodeSetDfltNm) && codeSet.getNumColumns() == defaultCodeSetNumColumns && codeSet.getNumRows() == defaultCodeSetNumRows) {
+				if (codeSetName.equals(defaultCodeSetName) && codeSet.getNumColumns() == defaultCodeSetNumColumns && codeSet.getNumRows() == defaultCodeSetNumRows) {
 					reallyImportDefault = false;
 					break;
 				}
 			}
-			if (reallyImportDefault) return actuallyRestoreDefaultCodeSet(db, defaultCodeSetDfltNm, defaultCodeSetNumColumns, defaultCodeSetNumRows, defaultCodeSetMarkerSize, defaultCodes4x4);
+			if (reallyImportDefault) return actuallyRestoreDefaultCodeSet(db, defaultCodeSetName, defaultCodeSetNumColumns, defaultCodeSetNumRows, defaultCodeSetMarkerSize, defaultCodes4x4);
 			// Reports the existing default and returns false. True comes only from a completed
 			// import.
 			Toast.makeText(context, R.string.code_sets_default_set_already_exists, Toast.LENGTH_SHORT).show();

@@ -29,7 +29,7 @@ public class AboutActivity extends SherlockFragmentActivity implements View.OnCl
 		// version name.
 		PackageInfo packageInfo = getPackageInfo(this);
 		
-		((TextView) findViewById(R.id.about_version)).setText(new StringBuilder(getString(R.string.about_version)).append(" ").append(packageInfo != null ? packageInfo.versionName : "-").toString());
+		((TextView) findViewById(R.id.about_version)).setText(getString(R.string.about_version) + " " + (packageInfo != null ? packageInfo.versionName : "-"));
 		
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 	}

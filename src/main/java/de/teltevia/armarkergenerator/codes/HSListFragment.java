@@ -205,11 +205,9 @@ public abstract class HSListFragment<Item extends HSListItem, DetItem> extends
 	                    // Case-insensitive substring match over the three texts joined together.
 	                    // For example, "ab" matches upper text "xa" with lower left text "bc",
 	                    // because the joined text is "xabc".
-	                    final String valueTexts = (new StringBuilder())
-	                    		.append(value.getUpperText())
-	                    		.append(value.getLowerLeftText())
-	                    		.append(value.getLowerRightText())
-	                            .toString().toLowerCase();
+	                    final String valueTexts = (value.getUpperText()
+	                    		+ value.getLowerLeftText()
+	                    		+ value.getLowerRightText()).toLowerCase();
 
 	                    // match against the whole, non-splitted value
 		                    if (valueTexts.contains(prefixString)) {
@@ -300,7 +298,6 @@ public abstract class HSListFragment<Item extends HSListItem, DetItem> extends
 	@Override
 	public void setUserVisibleHint(boolean isVisibleToUser) {
 		super.setUserVisibleHint(isVisibleToUser);
-		isVisible();
 	}
 
 	/**
@@ -334,7 +331,6 @@ public abstract class HSListFragment<Item extends HSListItem, DetItem> extends
 
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-        item.getItemId();
         return super.onOptionsItemSelected(item);
 	}
 

@@ -52,7 +52,7 @@ public class AMGDatabase {
 			// after failed opens. On failure the permit this instance took is handed back so the
 			// next attempt can take it again.
 			try { mSemaphore.acquire(); mHoldsPermit = true; mDb = mAMGDBOpenHelper.getWritableDatabase(); open = true; } catch (Exception e) {
-				if (mHoldsPermit) { mHoldsPermit = false; mSemaphore.release(); }
+				releasePermit();
 			}
 		} while (open || (System.currentTimeMillis() - start) <= 150);			
 		if (!open) throw new SQLiteCantOpenDatabaseException("Could not open writable DB.");
@@ -64,7 +64,7 @@ public class AMGDatabase {
 		do {
 			if (open) break;
 			try { mSemaphore.acquire(); mHoldsPermit = true; mDb = mAMGDBOpenHelper.getReadableDatabase(); open = true; } catch (Exception e) {
-				if (mHoldsPermit) { mHoldsPermit = false; mSemaphore.release(); }
+				releasePermit();
 			}
 		} while (open || (System.currentTimeMillis() - start) <= 150);
 		if (!open) throw new SQLiteCantOpenDatabaseException("Could not open readable DB.");
@@ -72,8 +72,14 @@ public class AMGDatabase {
 
 	public void close() {
 		if (mDb != null) mDb.close();
-		// Releases only the permit this instance holds, so a second close(), or one after a failed
-		// open, never frees another instance's permit.
+		releasePermit();
+	}
+
+	/**
+	 * Releases only the permit this instance holds, so a second close(), or one after a failed
+	 * open, never frees another instance's permit.
+	 */
+	private void releasePermit() {
 		if (mHoldsPermit) { mHoldsPermit = false; mSemaphore.release(); }
 	}
 
